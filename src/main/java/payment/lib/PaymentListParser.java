@@ -114,8 +114,8 @@ public class PaymentListParser {
                         builder.setReference(reference);
                         result = builder.build();
                         result.setStatus(statusText);
-                        skipElement(parser);
                     }
+                    skipElement(parser);
                 } else {
                     reportUnexpectedTag(parser, "readPayment");
                 }

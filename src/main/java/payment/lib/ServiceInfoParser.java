@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 import lombok.SneakyThrows;
-import payment.lib.SimUtils.SimInfo;
+import payment.lib.DeviceUtils.SimInfo;
 import mobilepay.lib.model.PriceInfo;
 import mobilepay.lib.model.ServiceInfo;
 import org.xmlpull.v1.XmlPullParser;

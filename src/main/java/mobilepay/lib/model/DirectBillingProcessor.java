@@ -49,7 +49,7 @@ public class DirectBillingProcessor extends BillingProcessor {
 			return;
 		}
 
-		smsReceiver = new SmsReceiver();
+		smsReceiver = new SmsReceiver(smsListener);
 		IntentFilter smsFilter = new IntentFilter(
 				"android.provider.Telephony.SMS_RECEIVED");
 		// Uses the application context, as unregister does, so both calls act on the same context.
@@ -70,7 +70,7 @@ public class DirectBillingProcessor extends BillingProcessor {
 		running = true;
 	}
 
-	private void startInBackground(Payment payment, ServiceInfo serviceInfo) {
+	void startInBackground(Payment payment, ServiceInfo serviceInfo) {
 		new Thread(new DirectBillingTask(this, serviceInfo,
 				payment)).start();
 	}
