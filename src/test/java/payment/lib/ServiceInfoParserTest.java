@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceInfoParserTest {
-    static final String OPERATOR_PRICE = "<price amount=\"1.50\" currency=\"EUR\">"
+    public static final String OPERATOR_PRICE = "<price amount=\"1.50\" currency=\"EUR\">"
             + "<message_profile keyword=\"PAY\" shortcode=\"1311\">"
             + "<confirmation_profile confirmation_pattern=\"paid\" failed_pattern=\"refused\"/>"
             + "<opt_in_profile shortcode=\"1312\" keyword=\"YES\"/>"
@@ -27,12 +27,12 @@ public class ServiceInfoParserTest {
             + "<confirmation_text reverse_buttons=\"true\">Pay?</confirmation_text></operator></operators>"
             + "</message_profile></price>";
 
-    static String description(String countries) {
+    public static String description(String countries) {
         return "<services_api_response version=\"8.0\"><status code=\"0\" status=\"OK\"/>"
                 + "<service id=\"svc\"><countries>" + countries + "</countries></service></services_api_response>";
     }
 
-    static String country(String attributes, int mcc, String body) {
+    public static String country(String attributes, int mcc, String body) {
         return "<country " + attributes + "><mcc_codes><mcc code=\"" + mcc + "\"/></mcc_codes>" + body + "</country>";
     }
 
