@@ -27,7 +27,7 @@ import payment.lib.ServiceInfoParserTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityFetcherTest {
-	static final String DESCRIPTION = ServiceInfoParserTest.description(ServiceInfoParserTest.country("timeout=\"3\"",
+	static final String DESCRIPTION = ServiceInfoParserTest.description(ServiceInfoParserTest.country("",
 			248, "<prices>" + ServiceInfoParserTest.OPERATOR_PRICE + "</prices>"));
 
 	private final Application app = RuntimeEnvironment.getApplication();
