@@ -4,15 +4,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import mobilepay.lib.model.Widget;
 
@@ -48,15 +46,11 @@ public class ServiceRequest extends AsyncTask<Object, Void, Object> {
         File localCopy = new File(context.getFilesDir(), key + ".xml");
         try {
             if (!DeviceUtils.hasDataConnection(context)) {
-                try (InputStream in = new FileInputStream(localCopy)) {
-                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
+                return new String(Files.readAllBytes(localCopy.toPath()), StandardCharsets.UTF_8);
             }
             String xml = get(Widget.serverUrl + "service/" + encode(key) + "?country=" + encode(country)
                     + "&mcc=" + encode(simInfo.getMccText()) + "&mnc=" + encode(simInfo.getMncText()));
-            try (OutputStream out = new FileOutputStream(localCopy)) {
-                out.write(xml.getBytes(StandardCharsets.UTF_8));
-            }
+            Files.write(localCopy.toPath(), xml.getBytes(StandardCharsets.UTF_8));
             return xml;
         } catch (IOException e) {
             return e;

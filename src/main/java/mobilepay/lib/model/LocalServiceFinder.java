@@ -20,8 +20,6 @@ class LocalServiceFinder {
 	 */
 	static String findServiceId(Context context, String key, DeviceUtils.SimInfo sim) {
 		File localCopy = new File(context.getFilesDir(), key + ".xml");
-		if (!localCopy.exists())
-			return null;
 		try (InputStream in = new FileInputStream(localCopy)) {
 			ServiceInfo info = new ServiceInfoParser(context, key, null, sim).parse(in);
 			return info == null ? null : info.getServiceId();
