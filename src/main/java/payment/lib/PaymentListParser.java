@@ -125,8 +125,9 @@ public class PaymentListParser {
     }
 
     private static void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
+        int depth = parser.getDepth();
         int eventType = parser.next();
-        while(eventType != XmlPullParser.END_TAG && eventType != XmlPullParser.END_DOCUMENT) {
+        while(!(eventType == XmlPullParser.END_TAG && parser.getDepth() == depth) && eventType != XmlPullParser.END_DOCUMENT) {
             // skipping unknown tags
             eventType = parser.next();
         }

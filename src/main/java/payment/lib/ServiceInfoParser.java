@@ -38,6 +38,7 @@ public class ServiceInfoParser {
 
     // Network related
     private boolean networkFound = false;
+    private boolean allOperators = false;
     private SimInfo simInfo;
 
     private ServiceInfo service;
@@ -403,6 +404,8 @@ public class ServiceInfoParser {
             throw new ServiceException(true, -5, "Malformed price tag in XML");
         }
 
+        boolean earlierPriceFound = networkFound;
+        networkFound = false;
         int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT
                 && eventType != XmlPullParser.END_TAG) {
@@ -415,11 +418,12 @@ public class ServiceInfoParser {
             eventType = parser.next();
         }
 
-        // networkFound is reset only per country. Once one price sets it, every later price in the
-        // same country is added too.
+        // Only a price whose own message profiles match is added; networkFound then tells the
+        // country whether any of its prices matched.
         if (networkFound) {
             service.addPrice(priceInfo);
         }
+        networkFound |= earlierPriceFound;
     }
 
     /* Payment Profile parsing starts */
@@ -427,7 +431,7 @@ public class ServiceInfoParser {
     private void parseMessageProfile(PriceInfo priceInfo) {
         // all_operators="true" counts as a network match without looking at any mnc code.
         try {
-            boolean allOperators = Boolean.parseBoolean(parser
+            allOperators = Boolean.parseBoolean(parser
                     .getAttributeValue(null, "all_operators"));
             if (allOperators) {
                 networkFound = true;
@@ -474,9 +478,9 @@ public class ServiceInfoParser {
         }
     }
     /**
-     * Values are collected while reading and written out only if networkFound holds at the end. It
-     * may already be true from all_operators or an earlier operator, so every later operator in
-     * the country writes too, and the last one wins. multiplier defaults to true.
+     * Values are collected while reading and written out only if this operator's mnc codes match
+     * or its message profile has all_operators, in which case the last operator wins. multiplier
+     * defaults to true.
      */
     @SneakyThrows
     private void parseOperator(PriceInfo priceInfo) {
@@ -490,6 +494,8 @@ public class ServiceInfoParser {
         String creditDescription = null;
         String paymentMethod = parser.getAttributeValue(null, "alt_payment_method");
         parser.getAttributeValue(null, "billing_type");
+        boolean earlierOperatorFound = networkFound;
+        networkFound = allOperators;
 
         int eventType = parser.getEventType();
 
@@ -533,6 +539,7 @@ public class ServiceInfoParser {
             priceInfo.setCreditDescription(creditDescription);
             service.setReverseButtons(reverseButtons);
         }
+        networkFound |= earlierOperatorFound;
     }
     /**
      * Follows the same rule as parseMccCodes: it only sets networkFound, and a missing or
@@ -563,14 +570,14 @@ public class ServiceInfoParser {
     }
 
     /**
-     * Returns at the first END_TAG after the current start tag. It therefore fully consumes only
-     * elements without child elements, such as an empty tag or one holding only text.
+     * Consumes the current element, with any child elements, through its own end tag.
      */
     @SneakyThrows
     private void skipElement() {
+        int depth = parser.getDepth();
         int eventType = parser.next();
         while (eventType != XmlPullParser.END_DOCUMENT
-                && eventType != XmlPullParser.END_TAG) {
+                && !(eventType == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
             eventType = parser.next();
         }
     }

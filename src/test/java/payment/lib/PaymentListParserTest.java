@@ -24,7 +24,7 @@ public class PaymentListParserTest {
 
     @Test
     public void findsTheConfirmedPaymentOfTheProduct() {
-        Payment payment = parse("<payment product_name=\"silver\" status=\"CONFIRMED\" payment_code=\"7\"/>"
+        Payment payment = parse("<payment product_name=\"silver\" status=\"CONFIRMED\" payment_code=\"7\"><note/></payment>"
                 + "<payment product_name=\"gold\" status=\"CONFIRMED\" payment_code=\"123a9\"/>");
 
         assertEquals(123, payment.getPaymentCode());

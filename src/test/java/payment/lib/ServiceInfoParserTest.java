@@ -58,7 +58,7 @@ public class ServiceInfoParserTest {
         String other = country("vat=\"10\" timeout=\"5\"", 244,
                 "<prices><price amount=\"9.99\" currency=\"SEK\">"
                 + "<message_profile all_operators=\"true\" keyword=\"K\" shortcode=\"9\"/></price></prices>"
-                + "<support email=\"a@b\" phone=\"1\"/>");
+                + "<support email=\"a@b\" phone=\"1\"><note/></support>");
         String ours = country("vat=\"20\" timeout=\"45\"", 248, "<prices>" + OPERATOR_PRICE + "</prices>"
                 + "<info_text><local>kohalik</local><english>info</english></info_text>");
 
@@ -86,6 +86,21 @@ public class ServiceInfoParserTest {
         assertEquals("Pay?", service.getConfirmationText());
         assertEquals("web", service.getAltPaymentMethod());
         assertTrue(service.isReverseButtons());
+    }
+
+    @Test
+    public void keepsOnlyThePriceAndOperatorOfTheSimNetwork() {
+        String otherOperator = "<operator alt_payment_method=\"sms\"><mnc_codes><mnc code=\"2\"/></mnc_codes>"
+                + "<credits name=\"silver\" amount=\"5\"/><confirmation_text>Other?</confirmation_text></operator>";
+        String otherPrice = OPERATOR_PRICE.replace("1.50", "3.00").replace("mnc code=\"1\"", "mnc code=\"2\"");
+
+        ServiceInfo service = parse(description(country("", 248, "<prices>"
+                + OPERATOR_PRICE.replace("</operators>", otherOperator + "</operators>") + otherPrice + "</prices>")));
+
+        assertEquals(1, service.getPrices().size());
+        assertEquals("gold", ((PriceInfo) service.getPrices().get(0)).getCreditName());
+        assertEquals("Pay?", service.getConfirmationText());
+        assertEquals("web", service.getAltPaymentMethod());
     }
 
     @Test

@@ -49,12 +49,11 @@ public class ConnectivityFetcher implements ServiceFetcher {
 		try {
 			checkConnectivity(context, key);
 		} catch (final ServiceException e) {
-			// With a null callback the exception is dropped and execution falls through to the
-			// fetch below.
+			// With a null callback the exception is dropped, and nothing is fetched.
 			if (callback != null) {
 				callback.onFailure(e);
-				return;
 			}
+			return;
 		}
 		// Default service info is used only when enabled, the SIM is not ready and data is
 		// available; otherwise the server is queried.
