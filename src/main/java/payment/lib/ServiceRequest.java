@@ -43,7 +43,7 @@ public class ServiceRequest extends AsyncTask<Object, Void, Object> {
         String key = (String) params[1];
         String country = params[2] == null ? "" : (String) params[2];
         DeviceUtils.SimInfo simInfo = (DeviceUtils.SimInfo) params[3];
-        File localCopy = new File(context.getFilesDir(), key + ".xml");
+        File localCopy = localCopy(context, key);
         try {
             if (!DeviceUtils.hasDataConnection(context)) {
                 return new String(Files.readAllBytes(localCopy.toPath()), StandardCharsets.UTF_8);
@@ -76,6 +76,13 @@ public class ServiceRequest extends AsyncTask<Object, Void, Object> {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * The file that keeps the key's last fetched description.
+     */
+    public static File localCopy(Context context, String key) {
+        return new File(context.getFilesDir(), key + ".xml");
     }
 
     static String encode(String value) {

@@ -2,13 +2,13 @@ package mobilepay.lib.model;
 
 import android.content.Context;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import payment.lib.DeviceUtils;
 import payment.lib.ServiceInfoParser;
+import payment.lib.ServiceRequest;
 
 /**
  * Looks up a key's service in the local copy of its description.
@@ -19,8 +19,7 @@ class LocalServiceFinder {
 	 * @return the id that the local copy for the key parses to for the SIM, else null
 	 */
 	static String findServiceId(Context context, String key, DeviceUtils.SimInfo sim) {
-		File localCopy = new File(context.getFilesDir(), key + ".xml");
-		try (InputStream in = new FileInputStream(localCopy)) {
+		try (InputStream in = new FileInputStream(ServiceRequest.localCopy(context, key))) {
 			ServiceInfo info = new ServiceInfoParser(context, key, null, sim).parse(in);
 			return info == null ? null : info.getServiceId();
 		} catch (IOException e) {
