@@ -19,10 +19,10 @@ public abstract class BillingProcessor implements PaymentHandler {
 
 	@Override
 	public void dispatch(Payment payment, Map map) {
-		registerReceiver2();
+		registerReceiver();
 	}
 
-	protected abstract void registerReceiver2();
+	protected abstract void registerReceiver();
 
-	protected abstract void unregisterReceiver2();
+	protected abstract void unregisterReceiver();
 }

@@ -26,7 +26,7 @@ public class DirectBillingProcessor extends BillingProcessor {
 		worker.start();
 	}
 
-	public void unregisterReceiver2() {
+	public void unregisterReceiver() {
 		Log.logger.debug("DirectBillingProcessor unRegisterReceiver");
 		// The null check plus the reset below make repeated unregister calls harmless.
 		if (smsReceiver != null) {
@@ -41,7 +41,7 @@ public class DirectBillingProcessor extends BillingProcessor {
 		}
 	}
 
-	public void registerReceiver2() {
+	public void registerReceiver() {
 		Log.logger.debug("DirectBillingProcessor RegisterReceiver");
 		// At most one receiver is registered at a time; a second call only logs a warning.
 		if (smsReceiver != null) {

@@ -52,7 +52,7 @@ class DirectBillingTask implements Runnable {
 		} catch (InterruptedException e) {
 			Log.exception(e);
 		} finally {
-			processor.unregisterReceiver2();
+			processor.unregisterReceiver();
 		}
 	}
 

@@ -31,6 +31,6 @@ class DirectBillingWorker extends Thread implements FetchCallback {
 	public void onFailure(IOException exception) {
 		Log.exception(exception);
 		payment.setStatus("BILLFAIL");
-		processor.unregisterReceiver2();
+		processor.unregisterReceiver();
 	}
 }

@@ -37,10 +37,10 @@ public class ThreadedBillingProcessor extends BillingProcessor {
 	 */
 	volatile boolean cancelled = false;
 
-	protected void registerReceiver2() {
+	protected void registerReceiver() {
 	}
 
-	protected void unregisterReceiver2() {
+	protected void unregisterReceiver() {
 	}
 
 	private void dispatch(Payment payment, ServiceInfo serviceInfo) {

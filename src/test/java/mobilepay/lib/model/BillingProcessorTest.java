@@ -104,12 +104,12 @@ public class BillingProcessorTest {
 
 	@Test
 	public void registersOneReceiverAndUnregistersSafely() {
-		direct.registerReceiver2();
-		direct.registerReceiver2();
+		direct.registerReceiver();
+		direct.registerReceiver();
 		assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
 
-		direct.unregisterReceiver2();
-		direct.unregisterReceiver2();
+		direct.unregisterReceiver();
+		direct.unregisterReceiver();
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 	}
 
