@@ -17,7 +17,7 @@ public class DirectBillingProcessor extends BillingProcessor {
 	private SmsReceiver smsReceiver = null;
 
 	private Map parameters = Collections.synchronizedMap(new HashMap());
-	List receivers = new Vector();
+	List messages = new Vector();
 
 	@Override
 	public void dispatch(Payment payment, Map map) {
@@ -64,10 +64,10 @@ public class DirectBillingProcessor extends BillingProcessor {
 	/**
 	 * Volatile so a value written on one thread is seen by the billing thread.
 	 */
-	volatile boolean running = false;
+	volatile boolean cancelled = false;
 
 	public void cancel() {
-		running = true;
+		cancelled = true;
 	}
 
 	void startInBackground(Payment payment, ServiceInfo serviceInfo) {

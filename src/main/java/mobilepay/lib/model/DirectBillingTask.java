@@ -33,9 +33,9 @@ class DirectBillingTask implements Runnable {
 			SmsManager.getDefault().sendTextMessage(price.getShortcode(), null, price.getKeyword(), null, null);
 			long end = System.currentTimeMillis() + serviceInfo.getTimeout() * 1000;
 			synchronized (processor.lock) {
-				while (!processor.running && payment.getStatus() == Payment.NOTCONFIRMED) {
-					while (!processor.receivers.isEmpty()) {
-						String body = (String) processor.receivers.remove(0);
+				while (!processor.cancelled && payment.getStatus() == Payment.NOTCONFIRMED) {
+					while (!processor.messages.isEmpty()) {
+						String body = (String) processor.messages.remove(0);
 						if (matches(price.getConfirmationPattern(), body)) {
 							payment.setStatus("CONFIRMED");
 						} else if (matches(price.getFailedPattern(), body)) {

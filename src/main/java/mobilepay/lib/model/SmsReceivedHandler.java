@@ -13,7 +13,7 @@ class SmsReceivedHandler implements SmsReceiver.Listener {
 	@Override
 	public void onSmsReceived(String body) {
 		synchronized (processor.lock) {
-			processor.receivers.add(body);
+			processor.messages.add(body);
 			processor.lock.notifyAll();
 		}
 	}
