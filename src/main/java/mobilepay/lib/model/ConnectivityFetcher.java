@@ -12,7 +12,7 @@ import payment.lib.ServiceRequest;
  */
 public class ConnectivityFetcher implements ServiceFetcher {
 	private final Context      appContext;
-	final DeviceUtils.SimInfo stateProvider;
+	final DeviceUtils.SimInfo simInfo;
 
 	FetchCallback callback;
 
@@ -30,7 +30,7 @@ public class ConnectivityFetcher implements ServiceFetcher {
 		// Keeps the application context so a short-lived caller context is not retained.
 		appContext = context.getApplicationContext();
 		this.callback = listener;
-		this.stateProvider = DeviceUtils.getSimInfo(appContext);
+		this.simInfo = DeviceUtils.getSimInfo(appContext);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class ConnectivityFetcher implements ServiceFetcher {
 				callback.onSuccess(Widget.defaultServiceInfo(key, billingCountryISO));
 		} else {
 			new ServiceRequest(context).execute(new ServiceResponseHandler(this, context, key,
-					billingCountryISO), key, billingCountryISO, stateProvider);
+					billingCountryISO), key, billingCountryISO, simInfo);
 		}
 	}
 
@@ -72,9 +72,8 @@ public class ConnectivityFetcher implements ServiceFetcher {
 		throws ServiceException {
 		// Airplane mode is checked first, so it wins over the no-data error.
 		if (DeviceUtils.isAirplaneModeOn(context)) {
-			final String err = "Airplane mode is enabled.";
 			throw new ServiceException(true,
-					-72, err);
+					-72, "Airplane mode is enabled.");
 		}
 		final String serviceId = LocalServiceFinder.findServiceId(context, key, DeviceUtils.getSimInfo(context));
 		final boolean isMobilepaySupported = !TextUtils.isEmpty(serviceId);
@@ -82,9 +81,8 @@ public class ConnectivityFetcher implements ServiceFetcher {
 		// exists for the key.
 		if (!DeviceUtils.hasDataConnection(context)) {
 			if (!DeviceUtils.isSimReady(context) || !isMobilepaySupported) {
-				final String err = "no data connection.";
 				throw new ServiceException(true,
-					-2, err);
+					-2, "no data connection.");
 			}
 		}
 	}

@@ -28,7 +28,7 @@ class ServiceResponseHandler implements ServiceRequest.Listener {
 	@Override
 	public void onResult(String xml) {
 		try {
-			ServiceInfo info = new ServiceInfoParser(context, key, null, fetcher.stateProvider)
+			ServiceInfo info = new ServiceInfoParser(context, key, null, fetcher.simInfo)
 					.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 			if (info == null) {
 				throw new ServiceException(true, -5, "Service description could not be parsed");
