@@ -83,9 +83,9 @@ public class PaymentActionParser {
     @SneakyThrows
     private void parsePayment(XmlPullParser parser) {
         String statusText = parser.getAttributeValue(null, "status");
-        boolean finProcessing = XmlAttributes.getBoolean(parser, "final", false);
+        boolean isFinal = XmlAttributes.getBoolean(parser, "final", false);
         code = parser.getAttributeValue(null, "code");
-        if (finProcessing) {
+        if (isFinal) {
             payment.setStatus(toConfirmationStatus(statusText));
         }
         int eventType = parser.getEventType();

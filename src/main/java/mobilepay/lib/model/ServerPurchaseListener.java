@@ -12,8 +12,8 @@ class ServerPurchaseListener implements StatusRequest.Listener {
 	@Override
 	public void onResult(Payment p) {
 		synchronized (p) {
-			// A status of 1 is ignored; any other status notifies the tracker's update listener.
-			if (p.getStatus() != 1) {
+			// A NOTCONFIRMED status is ignored; any other status notifies the tracker's update listener.
+			if (p.getStatus() != Payment.NOTCONFIRMED) {
 				// Logged only when the tracker reports the info was not held locally.
 				if (!PurchaseTracker.isInfoLocal(session.tracker))
 					mp.Analytics.logEvent("purchase info from server");
