@@ -109,7 +109,6 @@ public class ServiceInfoParser {
             }
             eventType = parser.next();
         }
-        return;
     }
 
     private void parseServiceResponse()
@@ -145,7 +144,6 @@ public class ServiceInfoParser {
             }
             eventType = parser.next();
         }
-        return;
     }
 
     /**
@@ -171,8 +169,6 @@ public class ServiceInfoParser {
                 && eventType != XmlPullParser.END_TAG) {
             eventType = parser.next();
         }
-
-        return;
     }
     @SneakyThrows
     private void parseService() {
@@ -201,7 +197,6 @@ public class ServiceInfoParser {
 
             eventType = parser.next();
         }
-        return;
     }
     /**
      * A matched country returns at once, so its disabled flag and reason survive and finishCountry
@@ -229,7 +224,6 @@ public class ServiceInfoParser {
 
             eventType = parser.next();
         }
-        return;
     }
     /**
      * Attributes are written to the service before mcc_codes shows whether this country matches.
@@ -243,13 +237,11 @@ public class ServiceInfoParser {
                 .getAttributeValue(null, "virtual_credit_sales")));
         service.setVat(parser.getAttributeValue(null, "vat"));
         // 60 is passed as the default when timeout is absent.
-        long timeout = XmlAttributes.getLong(parser, "timeout", 60L);
-        service.setTimeout(timeout);
+        service.setTimeout(XmlAttributes.getLong(parser, "timeout", 60L));
         // disabled must be exactly "true", because TextUtils.equals is case-sensitive.
         // virtual_credit_sales goes through Boolean.parseBoolean, which accepts "TRUE" and treats
         // a missing value as false.
-        String disabledStr = parser.getAttributeValue(null, "disabled");
-        disabled = TextUtils.equals(disabledStr, "true");
+        disabled = TextUtils.equals(parser.getAttributeValue(null, "disabled"), "true");
         networkFound = false;
         eventType = parser.getEventType();
         // Cleared for each country so an earlier country's footer is not kept when this one has
@@ -287,8 +279,6 @@ public class ServiceInfoParser {
 
             eventType = parser.next();
         }
-        if (networkFound && countryFound) {}
-        return;
     }
     /**
      * This only ever sets countryFound, and the rest of the country is still parsed after a match.
@@ -316,7 +306,6 @@ public class ServiceInfoParser {
 
             eventType = parser.next();
         }
-        return;
     }
     @SneakyThrows
     private void parseInfoText() {
@@ -333,7 +322,6 @@ public class ServiceInfoParser {
 
             eventType = parser.next();
         }
-        return;
     }
     @SneakyThrows
     private void parseLegalText() {
@@ -350,7 +338,6 @@ public class ServiceInfoParser {
 
             eventType = parser.next();
         }
-        return;
     }
     @SneakyThrows
     private void parsePendingText() {
@@ -367,7 +354,6 @@ public class ServiceInfoParser {
 
             eventType = parser.next();
         }
-        return;
     }
     private void parsePrices() throws IOException, XmlPullParserException {
         int eventType = parser.getEventType();
@@ -382,7 +368,6 @@ public class ServiceInfoParser {
 
             eventType = parser.next();
         }
-        return;
     }
     /**
      * The attributes are read first; the price is added only if networkFound holds after its
@@ -493,7 +478,6 @@ public class ServiceInfoParser {
         boolean multiplier = true;
         String creditDescription = null;
         String paymentMethod = parser.getAttributeValue(null, "alt_payment_method");
-        parser.getAttributeValue(null, "billing_type");
         boolean earlierOperatorFound = networkFound;
         networkFound = allOperators;
 
@@ -589,8 +573,7 @@ public class ServiceInfoParser {
         priceInfo.setOptInShortcode(parser.getAttributeValue(null, "shortcode"));
         priceInfo.setOptInKeyword(parser.getAttributeValue(null, "keyword"));
         priceInfo.setMtPattern(parser.getAttributeValue(null, "mt_pattern"));
-        boolean optional = Boolean.parseBoolean(parser.getAttributeValue(null, "optional"));
-        priceInfo.setOptional(optional);
+        priceInfo.setOptional(Boolean.parseBoolean(parser.getAttributeValue(null, "optional")));
         priceInfo.setMoPattern(parser.getAttributeValue(null, "mo_pattern"));
         skipElement();
     }
