@@ -136,8 +136,8 @@ public class PaymentListParser {
     /**
      * Logs the tag name and parser position, then skips the element.
      */
-    private static void reportUnexpectedTag(XmlPullParser parser, String code) throws IOException, XmlPullParserException {
-        Log.warn("Unexpected tag " + parser.getName() + " at " + code);
+    private static void reportUnexpectedTag(XmlPullParser parser, String location) throws IOException, XmlPullParserException {
+        Log.warn("Unexpected tag " + parser.getName() + " at " + location);
         Log.warn(parser.getPositionDescription());
         skipElement(parser);
     }

@@ -4,19 +4,19 @@ package mobilepay.lib.model;
  * Stops loading and detaches both clients from the widget's web view.
  */
 class WebViewCleaner implements Runnable {
-	final Widget.FortumoAndroid webView;
+	final Widget.FortumoAndroid view;
 
-	WebViewCleaner(Widget.FortumoAndroid webView) {
-		this.webView = webView;
+	WebViewCleaner(Widget.FortumoAndroid view) {
+		this.view = view;
 	}
 
 	@Override
 	public void run() {
 		Widget.FortumoAndroid
-			.getWebView(webView).stopLoading();
+			.getWebView(view).stopLoading();
 		Widget.FortumoAndroid
-			.getWebView(webView).setWebChromeClient(null);
+			.getWebView(view).setWebChromeClient(null);
 		Widget.FortumoAndroid
-			.getWebView(webView).setWebViewClient(null);
+			.getWebView(view).setWebViewClient(null);
 	}
 }
