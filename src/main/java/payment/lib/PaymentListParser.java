@@ -124,7 +124,10 @@ public class PaymentListParser {
         }
     }
 
-    private static void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
+    /**
+     * Consumes the current element, with any child elements, through its own end tag.
+     */
+    public static void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
         int depth = parser.getDepth();
         int eventType = parser.next();
         while(!(eventType == XmlPullParser.END_TAG && parser.getDepth() == depth) && eventType != XmlPullParser.END_DOCUMENT) {

@@ -553,17 +553,9 @@ public class ServiceInfoParser {
         }
     }
 
-    /**
-     * Consumes the current element, with any child elements, through its own end tag.
-     */
     @SneakyThrows
     private void skipElement() {
-        int depth = parser.getDepth();
-        int eventType = parser.next();
-        while (eventType != XmlPullParser.END_DOCUMENT
-                && !(eventType == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
-            eventType = parser.next();
-        }
+        PaymentListParser.skipElement(parser);
     }
 
     /**

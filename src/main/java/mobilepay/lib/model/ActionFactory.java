@@ -7,6 +7,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import payment.lib.CreditCardAction;
 import payment.lib.PaymentEvent;
+import payment.lib.PaymentListParser;
 
 /**
  * Builds actions and events from the elements of a payment action response.
@@ -22,12 +23,7 @@ public class ActionFactory {
 		String type = parser.getAttributeValue(null, "type");
 		Action action = "credit_card".equalsIgnoreCase(type)
 				? new CreditCardAction(name) : new Action(name, type);
-		int depth = parser.getDepth();
-		int eventType = parser.next();
-		while (eventType != XmlPullParser.END_DOCUMENT
-				&& !(eventType == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
-			eventType = parser.next();
-		}
+		PaymentListParser.skipElement(parser);
 		return action;
 	}
 
